@@ -1,0 +1,12 @@
+package dev.jalroto.authoritynotifier.ui
+
+private class AdminSearchUsersFunction(
+    private val viewModel: AdminViewModel
+) : Function1<String, Unit> {
+    /**
+     * Each query goes to the view model unchanged, with no trimming or debounce.
+     */
+    override fun invoke(query: String) {
+        viewModel.searchUsers(query)
+    }
+}
