@@ -27,7 +27,7 @@ object PatrolEngine {
         val current = _state.value
         val session = AuthStore(context).current()
         if (session == null) {
-            _state.value = PatrolState(threshold = settings.threshold, lastFetchMs = now, needsSignIn = true)
+            _state.value = PatrolState(threshold = settings.threshold, lastAttempt = now, signedOut = true)
             VoteWidgetProvider.render(context)
             return
         }
@@ -42,10 +42,10 @@ object PatrolEngine {
                     voters = status.voters,
                     threshold = settings.threshold,
                     onPatrol = onPatrol,
-                    lastSuccessMs = now,
-                    lastFetchMs = now,
-                    lastResult = null,
-                    needsSignIn = false,
+                    lastUpdated = now,
+                    lastAttempt = now,
+                    error = null,
+                    signedOut = false,
                 )
                 // Alert only on the transition into patrol, not on every poll that stays above the
                 // threshold.
@@ -54,14 +54,14 @@ object PatrolEngine {
             .onFailure { t ->
                 if (t is UnauthorizedException) {
                     AuthStore(context).clear(session.token)
-                    _state.value = PatrolState(threshold = settings.threshold, lastFetchMs = now, needsSignIn = true)
+                    _state.value = PatrolState(threshold = settings.threshold, lastAttempt = now, signedOut = true)
                 } else {
                     // Keep the last good vote data and record only the error, so the widget still
                     // shows the previous counts.
                     _state.value = current.copy(
                         threshold = settings.threshold,
-                        lastFetchMs = now,
-                        lastResult = t.message ?: t.javaClass.simpleName,
+                        lastAttempt = now,
+                        error = t.message ?: t.javaClass.simpleName,
                     )
                 }
             }
@@ -85,7 +85,7 @@ object PatrolEngine {
             mutex.withLock {
                 // The cooldown comes from a successful vote or an already-voted rejection, e.g. 90
                 // seconds gives now + 90000 ms.
-                _state.value = _state.value.copy(cooldownUntilMs = now + cooldownSec * 1000L)
+                _state.value = _state.value.copy(nextVoteAt = now + cooldownSec * 1000L)
             }
         }
         // Other failures leave the state unchanged and skip the refresh.
@@ -121,7 +121,7 @@ object PatrolEngine {
         // Local state is cleared before the network logout, so sign-out completes even when the
         // server is unreachable; logout errors are ignored.
         store.clear()
-        mutex.withLock { _state.value = PatrolState(threshold = settings.threshold, needsSignIn = true) }
+        mutex.withLock { _state.value = PatrolState(threshold = settings.threshold, signedOut = true) }
         VoteWidgetProvider.render(context)
         session ?: return
         runCatching { api.logout(settings.baseUrl, session.token) }

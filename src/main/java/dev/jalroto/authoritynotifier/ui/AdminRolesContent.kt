@@ -21,11 +21,11 @@ import dev.jalroto.authoritynotifier.data.formatVotes
 /**
  * Only sets editing or creating, and never clears either.
  */
-private class AdminRolesContent(
+internal class AdminRolesContent(
     private val state: State<AdminState>,
     private val editing: MutableState<ManagedRole?>,
     private val creating: MutableState<Boolean>
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(
@@ -60,7 +60,7 @@ private class AdminRolesContent(
                     )
                 }
                 Text(
-                    text = "×${managed.role.voteWeight.formatVotes()}",
+                    text = "×${formatVotes(managed.role.voteWeight)}",
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.primary
                 )

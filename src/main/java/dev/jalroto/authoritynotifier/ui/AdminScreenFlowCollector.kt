@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted string runs handler directly; handler cannot suspend, so it finishes before the
  * next value arrives.
  */
-private class AdminScreenFlowCollector(
+internal class AdminScreenFlowCollector(
     private val handler: (String) -> Unit
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) = handler(value)

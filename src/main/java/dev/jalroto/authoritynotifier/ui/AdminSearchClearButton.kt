@@ -6,9 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class AdminSearchClearButton(
+internal class AdminSearchClearButton(
     private val viewModel: AdminViewModel
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Clearing sends searchUsers an empty query. The icon has no content description.

@@ -1,6 +1,6 @@
 package dev.jalroto.authoritynotifier.ui
 
-private class AdminSearchUsersFunction(
+internal class AdminSearchUsersFunction(
     private val viewModel: AdminViewModel
 ) : Function1<String, Unit> {
     /**

@@ -94,7 +94,7 @@ fun MainScreen(vm: MainViewModel) {
         }
         return
     }
-    val isAdmin = signedIn.session.role.isAdmin()
+    val isAdmin = signedIn.session.role.isAdmin
     val username = signedIn.session.username
     // если админ выйдет/станет пользователем пока на вкладке Admin — сбрасываем
     LaunchedEffect(isAdmin) { if (!isAdmin && tab == 2) tab = 0 }

@@ -187,7 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun testAlert() {
         settings.value?.let {
-            Alerter.onPatrolDetected(getApplication(), it.threshold, it)
+            Alerter.onPatrolDetected(getApplication(), it.threshold.toDouble(), it)
         }
     }
 }

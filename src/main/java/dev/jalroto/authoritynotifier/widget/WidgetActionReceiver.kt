@@ -29,7 +29,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
             }
             // Show the pending state right away, before the vote runs.
             ACTION_VOTE -> {
-                VoteWidgetProvider.render(context, pending = true)
+                VoteWidgetProvider.render(context, sending = true)
                 runAsync(context, goAsync()) { settings ->
                     PatrolEngine.vote(context, settings)
                 }
