@@ -1,8 +1,6 @@
 package dev.jalroto.authoritynotifier.service
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -11,8 +9,8 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import dev.jalroto.authoritynotifier.MainActivity
 import dev.jalroto.authoritynotifier.R
+import dev.jalroto.authoritynotifier.alert.Alerter
 import dev.jalroto.authoritynotifier.data.PatrolEngine
 import dev.jalroto.authoritynotifier.data.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
@@ -60,18 +58,11 @@ class PatrolMonitorService : Service() {
     }
 
     private fun goForeground() {
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-            NotificationChannel(CHANNEL, getString(R.string.channel_monitor_name), NotificationManager.IMPORTANCE_LOW)
-                .apply { description = getString(R.string.channel_monitor_desc) })
-        val open = PendingIntent.getActivity(
-            this, NOTIFICATION_ID, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_stat_patrol)
+        val notification = Alerter.notification(this, CHANNEL, R.string.channel_monitor_name,
+            R.string.channel_monitor_desc, NotificationManager.IMPORTANCE_LOW, NOTIFICATION_ID)
             .setContentTitle("Watching for patrols")
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setContentIntent(open)
             .build()
         // ServiceCompat passes the type on API 29+ and drops it below.
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
