@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import dev.jalroto.authoritynotifier.data.AdminApi
 import dev.jalroto.authoritynotifier.data.ServerSettings
 import dev.jalroto.authoritynotifier.data.Session
-import dev.jalroto.authoritynotifier.data.VoteApi
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config
 
 /** J13-J16: the Admin tab, signed in as the server's first (admin) account. */
 class AdminTest : AppTest() {
-    private fun register(name: String) = runBlocking { VoteApi().register(baseUrl, name, "secret") }
     private fun <T> server(session: Session, block: suspend AdminApi.() -> T) = runBlocking { AdminApi(baseUrl, session.token).block() }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -134,7 +132,6 @@ class AdminTest : AppTest() {
         val boss = signedIn("boss")
         val amy = register("amy")
         val bob = register("bob")
-        val vote = { s: Session -> runBlocking { VoteApi().sendVote(baseUrl, "/v1/vote/add_vote", s.token) } }
         val nextSecond = { Thread.sleep(1005 - System.currentTimeMillis() % 1000) }
         // 21 pools, oldest first: boss and amy, then bob 19 times, then amy alone. With a 1 s
         // window each vote in a new second opens a new pool; made while the app starts.

@@ -10,9 +10,7 @@ import dev.jalroto.authoritynotifier.alert.AlarmPlayer
 import dev.jalroto.authoritynotifier.data.AlertMode
 import dev.jalroto.authoritynotifier.data.AppSettings
 import dev.jalroto.authoritynotifier.data.PatrolEngine
-import dev.jalroto.authoritynotifier.data.Session
 import dev.jalroto.authoritynotifier.data.SettingsRepository
-import dev.jalroto.authoritynotifier.data.VoteApi
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +33,6 @@ class AlertTest : AppTest() {
         PatrolEngine.poll(context, AppSettings(baseUrl = baseUrl, threshold = threshold, alertMode = mode))
     }
 
-    private fun vote(session: Session) = runBlocking { VoteApi().sendVote(baseUrl, AppSettings().setVotePath, session.token) }
 
     @Test
     fun crossingPollAlertsOnceInTheChosenMode() {

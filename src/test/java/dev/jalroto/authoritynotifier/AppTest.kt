@@ -52,10 +52,15 @@ abstract class AppTest {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /** Registers [name] on the server and stores the session, as a sign-in would. */
-    fun signedIn(name: String, password: String = "secret"): Session = runBlocking {
-        VoteApi().register(baseUrl, name, password).also { AuthStore(context).save(it) }
-    }
+    /** Registers [name] on the server, as another user of it would. */
+    fun register(name: String, password: String = "secret"): Session = runBlocking { VoteApi().register(baseUrl, name, password) }
+
+    /** Registers [name] and stores the session, as a sign-in would. */
+    fun signedIn(name: String, password: String = "secret"): Session =
+        register(name, password).also { runBlocking { AuthStore(context).save(it) } }
+
+    /** Votes on the server as [session]'s user. */
+    fun vote(session: Session) = runBlocking { VoteApi().sendVote(baseUrl, AppSettings().setVotePath, session.token) }
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -30,7 +30,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun roleChangeShowsOnReturnAndRevokedSessionSignsOut() {
-        val boss = runBlocking { VoteApi().register(baseUrl, "boss", "pw") }
+        val boss = register("boss")
         val me = signedIn("me")
         val scenario = launch()
         waitForText("Settings")

@@ -3,9 +3,7 @@ package dev.jalroto.authoritynotifier
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import dev.jalroto.authoritynotifier.data.AppSettings
 import dev.jalroto.authoritynotifier.data.SettingsRepository
-import dev.jalroto.authoritynotifier.data.VoteApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,7 +14,7 @@ class SettingsTest : AppTest() {
     @Test
     fun changedThresholdIsSavedAndUsedByNextPoll() {
         val ann = signedIn("ann")
-        runBlocking { VoteApi().sendVote(baseUrl, AppSettings().setVotePath, ann.token) }
+        vote(ann)
         launch()
         waitForText("1 / 3")
         compose.onNodeWithText("NOT ON PATROL").assertExists()

@@ -46,7 +46,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun wrongPasswordShowsServerMessageUntilEdited() {
-        runBlocking { VoteApi().register(baseUrl, "bob", "secret") }
+        register("bob")
         launch()
         waitForText("Username")
         fill("bob", "wrong")

@@ -7,31 +7,26 @@ import androidx.lifecycle.ViewModelProvider
 import dev.jalroto.authoritynotifier.data.AdminApi
 import dev.jalroto.authoritynotifier.data.AppSettings
 import dev.jalroto.authoritynotifier.data.PatrolEngine
-import dev.jalroto.authoritynotifier.data.VoteApi
 import dev.jalroto.authoritynotifier.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** J5 and J6: the Status tab's count, voters and patrol state, and voting. */
 class StatusTest : AppTest() {
-    private val api = VoteApi()
-    private val votePath = AppSettings().setVotePath
-
     @Test
     fun showsWeightedScoreVotersAndPatrol() {
-        val boss = runBlocking { api.register(baseUrl, "boss", "pw") }
+        val boss = register("boss")
         val me = signedIn("me")
-        val cat = runBlocking { api.register(baseUrl, "cat", "pw") }
-        runBlocking {
-            AdminApi(baseUrl, boss.token).updateRole("user", 1.5, null)
-            for (s in listOf(boss, me)) api.sendVote(baseUrl, votePath, s.token)
-        }
+        val cat = register("cat")
+        runBlocking { AdminApi(baseUrl, boss.token).updateRole("user", 1.5, null) }
+        vote(boss)
+        vote(me)
         launch()
         waitForText("2.5 / 3")
         compose.onNodeWithText("NOT ON PATROL").assertExists()
         compose.onNodeWithText("me (you)").assertExists()
         compose.onNodeWithText("boss").assertExists()
-        runBlocking { api.sendVote(baseUrl, votePath, cat.token) }
+        vote(cat)
         compose.onNodeWithText("Refresh").performClick()
         waitForText("4 / 3")
         compose.onNodeWithText("ON PATROL").assertExists()
