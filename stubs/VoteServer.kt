@@ -148,7 +148,7 @@ class VoteServer(port: Int = 0) {
             under == "v1/admin/roles" && seg.size == 4 -> {
                 allow("PATCH", "DELETE")
                 admin()
-                val role = findRole(URLDecoder.decode(seg[3], "UTF-8"))
+                val role = findRole(URLDecoder.decode(seg[3].replace("+", "%2B"), "UTF-8"))
                 if (method == "PATCH") patchRole(role, body()) else deleteRole(role)
             }
             path == "/v1/admin/pools" -> { allow("GET"); admin(); listPools(q) }

@@ -1,6 +1,7 @@
 package dev.jalroto.authoritynotifier
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -8,15 +9,18 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jalroto.authoritynotifier.data.AppSettings
 import dev.jalroto.authoritynotifier.data.AuthStore
+import dev.jalroto.authoritynotifier.data.PatrolEngine
 import dev.jalroto.authoritynotifier.data.Session
 import dev.jalroto.authoritynotifier.data.SettingsRepository
 import dev.jalroto.authoritynotifier.data.VoteApi
 import dev.jalroto.authoritynotifier.stubs.VoteServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -46,6 +50,15 @@ abstract class AppTest {
     @After
     fun stopServer() {
         scenario?.close()
+        // A poll still in flight when the screen closes resumes on the main looper, which the next
+        // test starts empty: run it to its end here, or the engine's lock stays held and the next
+        // poll waits for ever.
+        val lock = PatrolEngine::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex
+        val end = System.currentTimeMillis() + 10_000
+        while (lock.isLocked && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         server?.stop()
     }
 

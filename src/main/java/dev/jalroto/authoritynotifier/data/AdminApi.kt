@@ -71,9 +71,10 @@ class AdminApi(private val baseUrl: String, private val token: String, private v
     }
 
     /**
-     * URLEncoder uses form encoding, so a space in the name becomes '+' in the path segment.
+     * URLEncoder uses form encoding, where a space becomes '+'; in a path segment '+' is a literal,
+     * so it is sent as %20 (a '+' in the name is already %2B).
      */
-    private fun rolePath(name: String) = "/v1/admin/roles/" + URLEncoder.encode(name, "UTF-8")
+    private fun rolePath(name: String) = "/v1/admin/roles/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
 
     /** One page of vote pools. [before] is the cursor from a previous page's [PoolPage.nextBefore];
      * [userId] narrows the log to a single user's participation. */

@@ -54,7 +54,7 @@ class AdminApiTest {
     fun patchesSendOnlyChangedOrGivenFields() {
         val role = """{"role":{"name":"x"}}"""
         call(role) { updateRole("night shift", 2.5, null) }
-        assertEquals("""PATCH /v1/admin/roles/night+shift {"vote_weight":2.5}""", request)
+        assertEquals("""PATCH /v1/admin/roles/night%20shift {"vote_weight":2.5}""", request)
         call(role) { updateRole("x", null, true) }
         assertEquals("""PATCH /v1/admin/roles/x {"is_admin":true}""", request)
 
