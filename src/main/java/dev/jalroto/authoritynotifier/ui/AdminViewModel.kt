@@ -58,7 +58,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             // debounce typing
-            delay(300)
+            delay(SEARCH_DEBOUNCE_MS)
             _state.value = _state.value.copy(searchingUsers = true)
             val session = AuthStore(getApplication()).current()
             // Without a session the search stops quietly, only clearing the spinner.
@@ -79,7 +79,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
 
     // A blank query only fetches the total count, without listing users.
     private suspend fun findUsers(api: AdminApi, query: String): UserSearch =
-        if (query.isBlank()) api.searchUsers("", 1).copy(users = emptyList()) else api.searchUsers(query, 20)
+        if (query.isBlank()) api.searchUsers("", 1).copy(users = emptyList()) else api.searchUsers(query, USER_PAGE)
 
     /**
      * Clearing the cursor makes loadMorePools return early until the refreshed first page arrives.
@@ -88,10 +88,10 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadMorePools() {
         val before = _state.value.poolsNextBefore ?: return
-        val filter = _state.value
+        val current = _state.value
         // Only one page load at a time, so the same cursor is not fetched twice. The filter is
         // read when the call is made.
-        if (filter.loadingMorePools) return
+        if (current.loadingMorePools) return
         viewModelScope.launch {
             _state.value = _state.value.copy(loadingMorePools = true)
             val session = AuthStore(getApplication()).current()
@@ -99,7 +99,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val settings = SettingsRepository(getApplication()).settings.first()
                 val api = AdminApi(settings.baseUrl, session.token)
-                val page = api.pools(20, before, filter.poolFilter?.id)
+                val page = api.pools(POOL_PAGE, before, current.poolFilter?.id)
                 _state.value = _state.value.copy(pools = _state.value.pools + page.pools, poolsNextBefore = page.nextBefore, loadingMorePools = false)
             } catch (e: CancellationException) { throw e } catch (e: Exception) { _state.value = _state.value.copy(loadingMorePools = false); _messages.emit(e.message ?: e::class.java.simpleName) }
         }
@@ -120,7 +120,7 @@ class AdminViewModel(application: Application) : AndroidViewModel(application) {
             val search = findUsers(api, query)
             val roles = api.roles(); val server = api.settings()
             val filter = _state.value.poolFilter
-            val pools = api.pools(20, userId = filter?.id)
+            val pools = api.pools(POOL_PAGE, userId = filter?.id)
             // AdminState is rebuilt rather than copied, so error, searchingUsers and loadingMorePools go
             // back to their defaults after every successful reload. Users are replaced only if the
             // query did not change while the calls ran, so a stale result never overwrites a newer
