@@ -65,7 +65,7 @@ fun MainScreen(vm: MainViewModel) {
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions
         // notifications need no grant, so nothing is asked.
-        if (Build.VERSION.SDK_INT >= 33 && !Alerter.hasNotificationPermission(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Alerter.hasNotificationPermission(context)) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }

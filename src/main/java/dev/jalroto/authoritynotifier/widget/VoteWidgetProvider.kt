@@ -66,7 +66,7 @@ class VoteWidgetProvider : AppWidgetProvider() {
                     setTextViewText(R.id.widget_count, when {
                         s.signedOut -> "Open the app to sign in"
                         s.votes == null -> "No data yet"
-                        else -> "${formatVotes(s.votes ?: 0.0)} / ${s.threshold} votes"
+                        else -> "${formatVotes(s.votes)} / ${s.threshold} votes"
                     })
                     // Text uses the content color that matches the background.
                     setTextColorRes(app, this, R.id.widget_status, content)
@@ -78,7 +78,7 @@ class VoteWidgetProvider : AppWidgetProvider() {
                     // The fixed request code and FLAG_UPDATE_CURRENT make every render reuse one
                     // PendingIntent and update it in place.
                     setOnClickPendingIntent(R.id.widget_vote_button, PendingIntent.getBroadcast(
-                        app, 10, Intent(app, WidgetActionReceiver::class.java).setAction("dev.jalroto.authoritynotifier.widget.VOTE"),
+                        app, 10, Intent(app, WidgetActionReceiver::class.java).setAction(WidgetActionReceiver.ACTION_VOTE),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                     // Tapping the status area opens the app.
                     setOnClickPendingIntent(R.id.widget_header, PendingIntent.getActivity(
