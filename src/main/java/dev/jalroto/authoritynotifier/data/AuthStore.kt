@@ -19,7 +19,7 @@ class AuthStore(context: Context) {
     /** The active session, or null if logged out or its token has expired. */
     val session: Flow<Session?> = store.data.map { p ->
         val token = p[Keys.TOKEN] ?: return@map null
-        val expiresAt = (p[Keys.EXPIRES_AT] ?: 0L).toLong()
+        val expiresAt = p[Keys.EXPIRES_AT] ?: 0L
         // Expiry is stored in epoch seconds, so 1_700_000_000 becomes 1_700_000_000_000 ms. A
         // missing expiry reads as 0, so that token always counts as expired.
         if (expiresAt * 1000 <= System.currentTimeMillis()) return@map null

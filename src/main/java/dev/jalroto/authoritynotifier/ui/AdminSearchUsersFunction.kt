@@ -2,7 +2,7 @@ package dev.jalroto.authoritynotifier.ui
 
 internal class AdminSearchUsersFunction(
     private val viewModel: AdminViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Each query goes to the view model unchanged, with no trimming or debounce.
      */
