@@ -7,9 +7,15 @@ import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate gives one shared DataStore per process for the "auth" file.
+ */
+internal val Context.authStore by preferencesDataStore(name = "auth")
 
 /** Persists and exposes the current [Session]. */
 class AuthStore(context: Context) {
